@@ -2,6 +2,7 @@ package signertest;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.awt.Desktop;
 import java.awt.EventQueue;
@@ -160,6 +161,7 @@ public class MainWindow extends javax.swing.JFrame
                 fos.write(buf, 0, r);
                 r = ddlStream.read(buf);
             }
+            ddlStream.close();
         } catch (FileNotFoundException ex) {
             JOptionPane.showMessageDialog(this, ex.getLocalizedMessage());
         } catch (IOException ex) {
@@ -196,6 +198,7 @@ public class MainWindow extends javax.swing.JFrame
                 fos.write(buf, 0, r);
                 r = ddlStream.read(buf);
             }
+            ddlStream.close();
         } catch (FileNotFoundException ex) {
             JOptionPane.showMessageDialog(this, ex.getLocalizedMessage());
         } catch (IOException ex) {
@@ -251,6 +254,7 @@ public class MainWindow extends javax.swing.JFrame
                 // final line Signer.exe prints; earlier lines are only logged.
                 response = line;
             }
+            reader.close();
 
             // Stderr is read only after stdout ends, and its lines are only logged.
             reader = new BufferedReader(
@@ -260,6 +264,7 @@ public class MainWindow extends javax.swing.JFrame
                 System.out.println("[ERROR]" + line);
 
             }
+            reader.close();
 
             // Waits for exit only after both streams are drained.
             pr.waitFor();
@@ -267,6 +272,8 @@ public class MainWindow extends javax.swing.JFrame
 
         } catch (InterruptedException | IOException ex) {
             JOptionPane.showMessageDialog(this, ex.getLocalizedMessage());
+        } catch (JsonParseException | NumberFormatException ex) {
+            JOptionPane.showMessageDialog(this, "Произошла ошибка.");
         }
 
     }
@@ -287,8 +294,8 @@ public class MainWindow extends javax.swing.JFrame
             Gson gson = new GsonBuilder().create();
             Cert certs = gson.fromJson(json, Cert.class);
             // The error field arrives as a string. A non-numeric value makes parseInt throw
-            // NumberFormatException.
-            if (Integer.parseInt(certs.error) == 0) {
+            // NumberFormatException. Empty output parses to null.
+            if (certs != null && Integer.parseInt(certs.error) == 0) {
                 CertLists.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
                 DefaultListModel listModel = new DefaultListModel();
                 for (String item : certs.arrAlias) {
@@ -303,9 +310,7 @@ public class MainWindow extends javax.swing.JFrame
 
             } else
             {
-                // A non-zero error field re-runs Signer.exe and parses its new output. This
-                // repeats for as long as the tool keeps reporting an error.
-                LoadSertWindows();
+                JOptionPane.showMessageDialog(this, "Произошла ошибка.");
             }
         }
 
@@ -968,7 +973,7 @@ public class MainWindow extends javax.swing.JFrame
 
                 String command = "\"" + BASE_FOLDER + "\\Signer.exe\"";
                 String sign = " -signf ";
-                String sign1 = "\"" + "in\\sign_files\\" + PathXML.getText().trim() + "\"";
+                String sign1 = "\"" + IN_FOLDER + "\\sign_files\\" + PathXML.getText().trim() + "\"";
                 String gost2012 = " -s gost2";
                 String cert = " -a ";
                 String cert1 = CertLists.getSelectedValue().toString().trim();
@@ -981,10 +986,8 @@ public class MainWindow extends javax.swing.JFrame
                 List<String> commandLine = new ArrayList<>();
                 commandLine.add(BASE_FOLDER + "\\Signer.exe");
                 commandLine.add("-signf");
-                // This is a relative path, resolved against Signer.exe's working directory. That
-                // directory is inherited from the JVM's current directory, not taken from
-                // BASE_FOLDER.
-                commandLine.add("in\\sign_files\\" + PathXML.getText().trim());
+                // The staged file's full path, so the JVM's current directory does not matter.
+                commandLine.add(IN_FOLDER + "\\sign_files\\" + PathXML.getText().trim());
                 commandLine.add("-s");
                 commandLine.add("gost2");
                 commandLine.add("-a");
@@ -1028,6 +1031,7 @@ public class MainWindow extends javax.swing.JFrame
 
                     }
                 }
+                reader.close();
 
                 procCommand.waitFor();
 
@@ -1116,7 +1120,7 @@ public class MainWindow extends javax.swing.JFrame
 
                 String command = BASE_FOLDER + "\\Signer.exe";
                 String sign = " -sign ";
-                String sign1 = " " + "\"in\\" + PathXML.getText().trim() + "\"";
+                String sign1 = " " + "\"" + IN_FOLDER + PathXML.getText().trim() + "\"";
                 String gost2012 = " -s gost2";
                 String cert = " -a ";
                 String cert1 = CertLists.getSelectedValue().toString().trim();
@@ -1133,7 +1137,7 @@ public class MainWindow extends javax.swing.JFrame
                     commandLine.add("C:/Windows/System32/rtPKCS11ECP.dll");
                 }
                 commandLine.add("-sign");
-                commandLine.add("in\\" + PathXML.getText().trim());
+                commandLine.add(IN_FOLDER + PathXML.getText().trim());
                 commandLine.add("-s");
                 commandLine.add("gost2");
                 commandLine.add("-a");
@@ -1170,6 +1174,7 @@ public class MainWindow extends javax.swing.JFrame
 
                     }
                 }
+                reader.close();
 
                 procCommand.waitFor();
 

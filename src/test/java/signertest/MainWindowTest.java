@@ -44,6 +44,7 @@ public class MainWindowTest
 
     private static String BASE_FOLDER;
     private static String IN_FOLDER;
+    private static String OUT_FOLDER;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -55,8 +56,9 @@ public class MainWindowTest
         String dirPath = new File(MainWindow.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
         BASE_FOLDER = dirPath + "\\";
         IN_FOLDER = dirPath + "\\in\\";
+        OUT_FOLDER = dirPath + "\\out\\";
         // Where the program calls Signer.exe and reads the schemas on a non-Windows system.
-        Files.copy(Paths.get("stubs", "Signer.exe"), Paths.get(BASE_FOLDER + "\\Signer.exe"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+        installSigner();
         try (InputStream xsd = MainWindow.class.getResourceAsStream("/signer/XSD/1.xsd")) {
             Files.copy(xsd, Paths.get(dirPath + "\\xsd\\1.xsd"), StandardCopyOption.REPLACE_EXISTING);
         }
@@ -89,7 +91,7 @@ public class MainWindowTest
     }
 
     @Test
-    public void refreshListsTokenAliases() {
+    public void refreshListsTokenAliases() throws Exception {
         refreshCertificates();
         assertThat(window.list().contents()).containsExactly("Ivanov", "Petrov");
         window.list().requireSelection("Ivanov");
@@ -98,6 +100,11 @@ public class MainWindowTest
         window.button(JButtonMatcher.withText("ОБНОВИТЬ")).click();
         requireMessage("Не найден установленный токен!");
         window.list().requireItemCount(0);
+
+        // An error code, other text or no output from the tool ends in one message.
+        refreshWithToolOutput("{\"error\":\"5\",\"arrAlias\":[]}");
+        refreshWithToolOutput("Error: token locked");
+        refreshWithToolOutput("");
     }
 
     @Test
@@ -140,25 +147,51 @@ public class MainWindowTest
     }
 
     @Test
-    public void signShowsToolAnswer() throws Exception {
+    public void signCopiesSignatureToOut() throws Exception {
+        File signature = new File(OUT_FOLDER + "\\sign_files\\" + "doc.txt.sig");
+        signature.delete();
         radioButton("Файл").click();
         refreshCertificates();
         window.button(JButtonMatcher.withText("ПОДПИСАТЬ")).click();
         requireMessage("Заполните все поля и выберите сертификат!");
 
-        // Signer.exe gets the staged file's Windows-style relative path, which reaches no file
-        // here, so the tool's own answer is shown.
         choose(write("doc.txt", "text"));
         window.button(JButtonMatcher.withText("ПОДПИСАТЬ")).click();
-        requireMessage("Error: file not found: in\\sign_files\\doc.txt");
+        requireMessage("Файл успешно подписан! (" + OUT_FOLDER + "sign_files\\doc.txt.sig)");
+        assertThat(signature).exists();
+
+        new File(System.getenv("TOKEN_FILE")).delete();
+        window.button(JButtonMatcher.withText("ПОДПИСАТЬ")).click();
+        requireMessage("Error: Token not found");
     }
 
     @Test
-    public void encryptReportsToolError() throws Exception {
+    public void encryptCopiesResultToOut() throws Exception {
+        File result = new File(OUT_FOLDER + DECLARATION + ".sig.zip.enc");
+        result.delete();
         refreshCertificates();
         choose(write(DECLARATION, VALID_XML));
         window.button(JButtonMatcher.withText("ЗАШИФРОВАТЬ")).click();
+        requireMessage("Файл успешно зашифрован!");
+        assertThat(result).exists();
+
+        new File(System.getenv("TOKEN_FILE")).delete();
+        window.button(JButtonMatcher.withText("ЗАШИФРОВАТЬ")).click();
         requireMessage("Произошла ошибка.");
+    }
+
+    private static void installSigner() throws Exception {
+        Files.copy(Paths.get("stubs", "Signer.exe"), Paths.get(BASE_FOLDER + "\\Signer.exe"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+    }
+
+    private void refreshWithToolOutput(String output) throws Exception {
+        Files.write(Paths.get(BASE_FOLDER + "\\Signer.exe"), Arrays.asList("#!/bin/sh", "echo '" + output + "'"), UTF_8);
+        try {
+            window.button(JButtonMatcher.withText("ОБНОВИТЬ")).click();
+            requireMessage("Произошла ошибка.");
+        } finally {
+            installSigner();
+        }
     }
 
     private void refreshCertificates() {
