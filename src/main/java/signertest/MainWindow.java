@@ -641,7 +641,7 @@ public class MainWindow extends javax.swing.JFrame
 
                 switch (docTypeCode) {
                     case 0:
-                        Pattern p12 = Pattern.compile("^[A-Za-z]\\d{1,2}_\\d{10}_\\d{3}_\\d{8}_[{|\\(]?[0-9A-F]{8}[-]?([0-9A-F]{4}[-]?){3}[0-9A-F]{12}[\\)|}]?.[A-Za-z]{3}$");
+                        Pattern p12 = Pattern.compile(REG_EXP);
                         Matcher valid12 = p12.matcher(PathXML.getText());
                         if (valid12.matches()) {
                             isValid = validateAgainstXSD(file.getAbsolutePath(), XSD_FOLDER + "1.xsd");
@@ -652,7 +652,7 @@ public class MainWindow extends javax.swing.JFrame
                         }
                         break;
                     case 1:
-                        p12 = Pattern.compile("^[A-Za-z]\\d{1,2}_\\d{10}_\\d{3}_\\d{8}_[{|\\(]?[0-9A-F]{8}[-]?([0-9A-F]{4}[-]?){3}[0-9A-F]{12}[\\)|}]?.[A-Za-z]{3}$");
+                        p12 = Pattern.compile(REG_EXP);
                         valid12 = p12.matcher(PathXML.getText());
                         if (valid12.matches()) {
                             isValid = validateAgainstXSD(file.getAbsolutePath(), XSD_FOLDER + "2.xsd");
@@ -664,7 +664,7 @@ public class MainWindow extends javax.swing.JFrame
                         break;
                         
                     case 2:
-                        p12 = Pattern.compile("^[A-Za-z]\\d{1,2}_\\d{10}_\\d{3}_\\d{8}_[{|\\(]?[0-9A-F]{8}[-]?([0-9A-F]{4}[-]?){3}[0-9A-F]{12}[\\)|}]?.[A-Za-z]{3}$");
+                        p12 = Pattern.compile(REG_EXP);
                         valid12 = p12.matcher(PathXML.getText());
                         if (valid12.matches()) {
                             isValid = validateAgainstXSD(file.getAbsolutePath(), XSD_FOLDER + "3.xsd");
@@ -675,7 +675,7 @@ public class MainWindow extends javax.swing.JFrame
                         }
                         break;
                     case 3:
-                        p12 = Pattern.compile("^[A-Za-z]\\d{1,2}_\\d{10}_\\d{3}_\\d{8}_[{|\\(]?[0-9A-F]{8}[-]?([0-9A-F]{4}[-]?){3}[0-9A-F]{12}[\\)|}]?.[A-Za-z]{3}$");
+                        p12 = Pattern.compile(REG_EXP);
                         valid12 = p12.matcher(PathXML.getText());
                         if (valid12.matches()) {
                             isValid = validateAgainstXSD(file.getAbsolutePath(), XSD_FOLDER + "4.xsd");
@@ -686,7 +686,7 @@ public class MainWindow extends javax.swing.JFrame
                         }
                         break;
                     case 4:
-                        p12 = Pattern.compile("^[A-Za-z]\\d{1,2}_\\d{10}_\\d{3}_\\d{8}_[{|\\(]?[0-9A-F]{8}[-]?([0-9A-F]{4}[-]?){3}[0-9A-F]{12}[\\)|}]?.[A-Za-z]{3}$");
+                        p12 = Pattern.compile(REG_EXP);
                         valid12 = p12.matcher(PathXML.getText());
                         if (valid12.matches()) {
                             isValid = validateAgainstXSD(file.getAbsolutePath(), XSD_FOLDER + "5.xsd");
@@ -697,7 +697,7 @@ public class MainWindow extends javax.swing.JFrame
                         }
                         break;
                     case 5:
-                        p12 = Pattern.compile("^[A-Za-z]\\d{1,2}_\\d{10}_\\d{3}_\\d{8}_[{|\\(]?[0-9A-F]{8}[-]?([0-9A-F]{4}[-]?){3}[0-9A-F]{12}[\\)|}]?.[A-Za-z]{3}$");
+                        p12 = Pattern.compile(REG_EXP);
                         valid12 = p12.matcher(PathXML.getText());
                         if (valid12.matches()) {
                             isValid = validateAgainstXSD(file.getAbsolutePath(), XSD_FOLDER + "6.xsd");
@@ -708,7 +708,7 @@ public class MainWindow extends javax.swing.JFrame
                         }
                         break;
                     case 6:
-                        p12 = Pattern.compile("^[A-Za-z]\\d{1,2}_\\d{10}_\\d{3}_\\d{8}_[{|\\(]?[0-9A-F]{8}[-]?([0-9A-F]{4}[-]?){3}[0-9A-F]{12}[\\)|}]?.[A-Za-z]{3}$");
+                        p12 = Pattern.compile(REG_EXP);
                         valid12 = p12.matcher(PathXML.getText());
                         if (valid12.matches()) {
                             isValid = validateAgainstXSD(file.getAbsolutePath(), XSD_FOLDER + "7.xsd");
@@ -719,7 +719,7 @@ public class MainWindow extends javax.swing.JFrame
                         }
                         break;
                     case 7:
-                        p12 = Pattern.compile("^[A-Za-z]\\d{1,2}_\\d{10}_\\d{3}_\\d{8}_[{|\\(]?[0-9A-F]{8}[-]?([0-9A-F]{4}[-]?){3}[0-9A-F]{12}[\\)|}]?.[A-Za-z]{3}$");
+                        p12 = Pattern.compile(REG_EXP);
                         valid12 = p12.matcher(PathXML.getText());
                         if (valid12.matches()) {
                             isValid = validateAgainstXSD(file.getAbsolutePath(), XSD_FOLDER + "8.xsd");
@@ -730,7 +730,7 @@ public class MainWindow extends javax.swing.JFrame
                         }
                         break;
                     case 8:
-                        p12 = Pattern.compile("^[A-Za-z]\\d{1,2}_\\d{10}_\\d{3}_\\d{8}_[{|\\(]?[0-9A-F]{8}[-]?([0-9A-F]{4}[-]?){3}[0-9A-F]{12}[\\)|}]?.[A-Za-z]{3}$");
+                        p12 = Pattern.compile(REG_EXP);
                         valid12 = p12.matcher(PathXML.getText());
                         if (valid12.matches()) {
                             isValid = validateAgainstXSD(file.getAbsolutePath(), XSD_FOLDER + "9.xsd");
@@ -741,7 +741,7 @@ public class MainWindow extends javax.swing.JFrame
                         }
                         break;
                     case 9:
-                        p12 = Pattern.compile("^[A-Za-z]\\d{1,2}_\\d{10}_\\d{3}_\\d{8}_[{|\\(]?[0-9A-F]{8}[-]?([0-9A-F]{4}[-]?){3}[0-9A-F]{12}[\\)|}]?.[A-Za-z]{3}$");
+                        p12 = Pattern.compile(REG_EXP);
                         valid12 = p12.matcher(PathXML.getText());
                         if (valid12.matches()) {
                             isValid = validateAgainstXSD(file.getAbsolutePath(), XSD_FOLDER + "10.xsd");
@@ -753,7 +753,7 @@ public class MainWindow extends javax.swing.JFrame
                         break;
                         
                     case 10:
-                        p12 = Pattern.compile("^[A-Za-z]\\d{1,2}_\\d{10}_\\d{3}_\\d{8}_[{|\\(]?[0-9A-F]{8}[-]?([0-9A-F]{4}[-]?){3}[0-9A-F]{12}[\\)|}]?.[A-Za-z]{3}$");
+                        p12 = Pattern.compile(REG_EXP);
                         valid12 = p12.matcher(PathXML.getText());
                         if (valid12.matches()) {
                             isValid = validateAgainstXSD(file.getAbsolutePath(), XSD_FOLDER + "11.xsd");
@@ -765,12 +765,12 @@ public class MainWindow extends javax.swing.JFrame
                         break;
                     case 11:
                         // accepts both the 12-digit and the 10-digit number in the file name
-                        p12 = Pattern.compile("^[A-Za-z]\\d{1,2}_\\d{12}_\\d{3}_\\d{8}_[{|\\(]?[0-9A-F]{8}[-]?([0-9A-F]{4}[-]?){3}[0-9A-F]{12}[\\)|}]?.[A-Za-z]{3}$");
+                        p12 = Pattern.compile(REG_EXP_2);
                         valid12 = p12.matcher(PathXML.getText());
                         if (valid12.matches()) {
                             isValid = validateAgainstXSD(file.getAbsolutePath(), XSD_FOLDER + "12.xsd");
                         } else {
-                            Pattern p10 = Pattern.compile("^[A-Za-z]\\d{1,2}_\\d{10}_\\d{3}_\\d{8}_[{|\\(]?[0-9A-F]{8}[-]?([0-9A-F]{4}[-]?){3}[0-9A-F]{12}[\\)|}]?.[A-Za-z]{3}$");
+                            Pattern p10 = Pattern.compile(REG_EXP);
                             Matcher valid10 = p10.matcher(PathXML.getText());
                             if (valid10.matches()) {
                                 isValid = validateAgainstXSD(file.getAbsolutePath(), XSD_FOLDER + "12.xsd");
