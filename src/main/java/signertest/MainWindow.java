@@ -47,7 +47,7 @@ import org.xml.sax.SAXException;
 public class MainWindow extends javax.swing.JFrame 
 {
 
-    private static final long SERIAL_VERSION_UID = -2131535173651553549L;
+    private static final long serialVersionUID = -2131535173651553549L;
     private static final String VERSION = "1.0.20";
     
     /**
