@@ -8,7 +8,6 @@ import java.awt.Desktop;
 import java.awt.EventQueue;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -145,7 +144,7 @@ public class MainWindow extends javax.swing.JFrame
     private void copyFilesWindows(String resName) {
 
         InputStream ddlStream = MainWindow.class.getClassLoader()
-                .getResourceAsStream("signer" + "/res/" + resName);
+                .getResourceAsStream("signer/res/" + resName);
 
         FileOutputStream fos = null;
         try {
@@ -162,8 +161,6 @@ public class MainWindow extends javax.swing.JFrame
                 r = ddlStream.read(buf);
             }
             ddlStream.close();
-        } catch (FileNotFoundException ex) {
-            JOptionPane.showMessageDialog(this, ex.getLocalizedMessage());
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this, ex.getLocalizedMessage());
         } finally {
@@ -184,7 +181,7 @@ public class MainWindow extends javax.swing.JFrame
     private void copyXsdFiles(String xsdName) {
 
         InputStream ddlStream = MainWindow.class.getClassLoader()
-                .getResourceAsStream("signer" + "/XSD/" + xsdName);
+                .getResourceAsStream("signer/XSD/" + xsdName);
 
         FileOutputStream fos = null;
         try {
@@ -199,8 +196,6 @@ public class MainWindow extends javax.swing.JFrame
                 r = ddlStream.read(buf);
             }
             ddlStream.close();
-        } catch (FileNotFoundException ex) {
-            JOptionPane.showMessageDialog(this, ex.getLocalizedMessage());
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this, ex.getLocalizedMessage());
         } finally {
@@ -241,7 +236,7 @@ public class MainWindow extends javax.swing.JFrame
             }
 
             
-            System.out.println(pr.toString());
+            System.out.println(pr);
 
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(pr.getInputStream()));
@@ -637,7 +632,7 @@ public class MainWindow extends javax.swing.JFrame
                 // -1 is the fallback code getDocType returns for an unknown prefix, and it lands
                 // in the default branch below. Codes 0 to 11 select schema files "1.xsd" to
                 // "12.xsd", which is code plus one.
-                byte docTypeCode = getDocType(numFormStr, (byte) - 1);
+                byte docTypeCode = getDocType(numFormStr, (byte) -1);
 
                 switch (docTypeCode) {
                     case 0:
@@ -824,40 +819,40 @@ public class MainWindow extends javax.swing.JFrame
     {
         switch (numFormStr) {
                             case "D1":
-                                docType = (byte) 0;
+                                docType = 0;
                                 break;
                             case "D2":
-                                docType = (byte) 1;
+                                docType = 1;
                                 break;
                             case "D3":
-                                docType = (byte) 2;
+                                docType = 2;
                                 break;
                             case "D4":
-                                docType = (byte) 3;
+                                docType = 3;
                                 break;
                             case "D5":
-                                docType = (byte) 4;
+                                docType = 4;
                                 break;
                             case "D6":
-                                docType = (byte) 5;
+                                docType = 5;
                                 break;
                             case "D7":
-                                docType = (byte) 6;
+                                docType = 6;
                                 break;
                             case "N1":
-                                docType = (byte) 7;
+                                docType = 7;
                                 break;
                             case "N2":
-                                docType = (byte) 8;
+                                docType = 8;
                                 break;
                             case "N3":
-                                docType = (byte) 9;
+                                docType = 9;
                                 break;
                             case "R1":
-                                docType = (byte) 10;
+                                docType = 10;
                                 break;
                             case "R2":
-                                docType = (byte) 11;
+                                docType = 11;
                                 break;
                         }
         
@@ -953,7 +948,7 @@ public class MainWindow extends javax.swing.JFrame
             return;
         }
         
-        String alias = CertLists.getSelectedValue().toString();
+        String alias = CertLists.getSelectedValue();
         
         // An alias, a PIN and a chosen file are all required before Signer.exe is started.
         if (alias.equals("") || String.valueOf(PinCodeBox.getPassword()).equals("") || PathXML.getText().equals("")) {
@@ -964,9 +959,7 @@ public class MainWindow extends javax.swing.JFrame
 
                 String passString = new String(PinCodeBox.getPassword());
                 String lib = "";
-                if (keyVendor == Keys.KeyVendor.JACARTA)
-                {
-                } else
+                if (keyVendor != Keys.KeyVendor.JACARTA)
                 {
                     lib = " -lib C:/Windows/System32/rtPKCS11ECP.dll";
                 }
@@ -976,7 +969,7 @@ public class MainWindow extends javax.swing.JFrame
                 String sign1 = "\"" + IN_FOLDER + "\\sign_files\\" + PathXML.getText().trim() + "\"";
                 String gost2012 = " -s gost2";
                 String cert = " -a ";
-                String cert1 = CertLists.getSelectedValue().toString().trim();
+                String cert1 = CertLists.getSelectedValue().trim();
                 String password = " -p ";
                 String password1 = passString.trim();
 
@@ -1014,9 +1007,7 @@ public class MainWindow extends javax.swing.JFrame
 
                 String line;
 
-                long start = System.currentTimeMillis();
-
-                long end = start + 1000;
+                long end = System.currentTimeMillis() + 1000;
 
                 // readLine blocks until Signer.exe closes stdout, so the inner loop normally
                 // drains all output on the first pass. The one-second window therefore only
@@ -1101,7 +1092,7 @@ public class MainWindow extends javax.swing.JFrame
             return;
         }
         
-        String alias = CertLists.getSelectedValue().toString();
+        String alias = CertLists.getSelectedValue();
 
         if (alias.equals("") || String.valueOf(PinCodeBox.getPassword()).equals("") || PathXML.getText().equals("")) {
             JOptionPane.showMessageDialog(this, "Заполните все поля и выберите сертификат!");
@@ -1111,19 +1102,17 @@ public class MainWindow extends javax.swing.JFrame
 
                 String passString = new String(PinCodeBox.getPassword());
                 String lib = "";
-                if (keyVendor == Keys.KeyVendor.JACARTA)
-                {
-                } else
+                if (keyVendor != Keys.KeyVendor.JACARTA)
                 {
                     lib = " -lib C:/Windows/System32/rtPKCS11ECP.dll";
                 }
 
                 String command = BASE_FOLDER + "\\Signer.exe";
                 String sign = " -sign ";
-                String sign1 = " " + "\"" + IN_FOLDER + PathXML.getText().trim() + "\"";
+                String sign1 = " \"" + IN_FOLDER + PathXML.getText().trim() + "\"";
                 String gost2012 = " -s gost2";
                 String cert = " -a ";
-                String cert1 = CertLists.getSelectedValue().toString().trim();
+                String cert1 = CertLists.getSelectedValue().trim();
                 String password = " -p ";
                 String password1 = passString.trim();
 
@@ -1150,8 +1139,7 @@ public class MainWindow extends javax.swing.JFrame
 
                 String response = "";
 
-                Runtime rt = Runtime.getRuntime();
-                Process procCommand = rt.exec(commandLine.toArray(new String[0]));
+                Process procCommand = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
                 System.out.println(procCommand);
 
                 BufferedReader reader
@@ -1160,8 +1148,7 @@ public class MainWindow extends javax.swing.JFrame
 
                 String line;
 
-                long start = System.currentTimeMillis();
-                long end = start + 1000;
+                long end = System.currentTimeMillis() + 1000;
 
                 // Same drain pattern as in proccesFile. The inner loop reads to end of stream, and
                 // the outer one-second loop rarely iterates twice.
