@@ -219,7 +219,7 @@ public class MainWindow extends javax.swing.JFrame
 
         try {
 
-            DefaultListModel listModel = new DefaultListModel();
+            DefaultListModel<String> listModel = new DefaultListModel<>();
             CertLists.setModel(listModel);
             String command = BASE_FOLDER + "\\Signer.exe";
             String response = "";
@@ -292,7 +292,7 @@ public class MainWindow extends javax.swing.JFrame
             // NumberFormatException. Empty output parses to null.
             if (certs != null && Integer.parseInt(certs.error) == 0) {
                 CertLists.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
-                DefaultListModel listModel = new DefaultListModel();
+                DefaultListModel<String> listModel = new DefaultListModel<>();
                 for (String item : certs.arrAlias) {
                     System.out.println(item);
                     listModel.addElement(item);
