@@ -143,7 +143,7 @@ public class MainWindow extends javax.swing.JFrame
      */
     private void copyFilesWindows(String resName) {
 
-        InputStream ddlStream = MainWindow.class.getClassLoader()
+        InputStream resStream = MainWindow.class.getClassLoader()
                 .getResourceAsStream("signer/res/" + resName);
 
         FileOutputStream fos = null;
@@ -151,16 +151,16 @@ public class MainWindow extends javax.swing.JFrame
             fos = new FileOutputStream(BASE_FOLDER + "\\" + resName);
             byte[] buf = new byte[4406525];
 
-            int r = ddlStream.read(buf);
+            int r = resStream.read(buf);
 
             // read returns up to buf.length bytes at a time and -1 at end of stream. Only the
             // first r bytes of each chunk are written.
             while (r != -1) {
 
                 fos.write(buf, 0, r);
-                r = ddlStream.read(buf);
+                r = resStream.read(buf);
             }
-            ddlStream.close();
+            resStream.close();
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this, ex.getLocalizedMessage());
         } finally {
@@ -180,7 +180,7 @@ public class MainWindow extends javax.swing.JFrame
      */
     private void copyXsdFiles(String xsdName) {
 
-        InputStream ddlStream = MainWindow.class.getClassLoader()
+        InputStream resStream = MainWindow.class.getClassLoader()
                 .getResourceAsStream("signer/XSD/" + xsdName);
 
         FileOutputStream fos = null;
@@ -188,14 +188,14 @@ public class MainWindow extends javax.swing.JFrame
             fos = new FileOutputStream(XSD_FOLDER + "\\" + xsdName);
             byte[] buf = new byte[2325839];
 
-            int r = ddlStream.read(buf);
+            int r = resStream.read(buf);
 
             while (r != -1) {
 
                 fos.write(buf, 0, r);
-                r = ddlStream.read(buf);
+                r = resStream.read(buf);
             }
-            ddlStream.close();
+            resStream.close();
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this, ex.getLocalizedMessage());
         } finally {
